@@ -1,0 +1,26 @@
+package com.telremex.betrandpetojagaperasaan;
+
+final class AudioPlayer$16 implements TrackInfoFetcher.Callback {
+	final AudioPlayer player;
+	final AudioItem item;
+	
+	AudioPlayer$16(AudioPlayer audioPlayer, AudioItem audioItem) {
+		this.player = audioPlayer;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		AudioPlayer.access$3300(player, item, trackInfo);
+	}
+	
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only status codes -3 and -1 store the message, and every other code is ignored.
+		if (code == -3) {
+			player.trackInfoMessage = message;
+		} else if (code == -1) {
+			player.trackInfoMessage = message;
+		}
+	}
+}
