@@ -532,7 +532,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
             intent.putExtra((new PlaylistManagerExtras()).PLAYLIST_ID, playlist.id);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -557,7 +557,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
         intent.putExtra((new PlaylistManagerExtras()).STATUS, status.name());
         intent.putExtra((new PlaylistManagerExtras()).FILENAME, filename);
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -577,7 +577,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
             intent.putExtra((new PlaylistManagerExtras()).PLAYLIST_ID, playlist.id);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -590,7 +590,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra((new PlaylistManagerExtras()).FILENAME, filename);
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID)
@@ -613,7 +613,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
             intent.putExtra((new PlaylistManagerExtras()).PLAYLIST_ID, playlistID);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status)
