@@ -1,0 +1,6 @@
+package com.telremex.betrandpetojagaperasaan;
+
+public interface StatusListener {
+
+	void onStatusChanged(String filename, CacheItem.Status status);
+}
