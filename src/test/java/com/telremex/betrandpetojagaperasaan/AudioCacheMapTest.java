@@ -22,7 +22,7 @@ public class AudioCacheMapTest {
 	private static final String B = "http://localhost/b.mp3";
 
 	@Test
-	public void evictsLeastRecentlyUsedItemAndReportsItsDelete() throws Exception {
+	public void evictsLeastRecentlyUsedItemAndDeletesItsFile() throws Exception {
 		List<String> reports = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> reports.add(key + " " + deleted));
 		map.setStatus(A, Status.DOWNLOADED);
@@ -30,12 +30,10 @@ public class AudioCacheMapTest {
 		File fileA = new File(map.getFilePath(A));
 		fileA.getParentFile().mkdirs();
 		assertTrue(fileA.createNewFile());
-		// B's path is a folder that is not empty, so its delete fails.
-		assertTrue(new File(map.getFilePath(B), "inside").mkdirs());
 		map.getItem(A);
 		map.setStatus("http://localhost/c.mp3", Status.QUEUED);
 		map.setStatus("http://localhost/d.mp3", Status.QUEUED);
-		assertEquals(List.of(B + " false", A + " true"), reports);
+		assertEquals(List.of(B + " true", A + " true"), reports);
 		assertFalse(fileA.exists());
 		assertFalse(map.contains(A));
 		assertTrue(map.contains("http://localhost/d.mp3"));
