@@ -243,15 +243,15 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                                 trackTypes   = resources.getStringArray(trackTypesResId);
                                 
                                 // Assign the expander fields based on the previously loaded playlist
-                                expander.currentIndex = basePlaylist.currentIndex;
+                                expander.startIndex = basePlaylist.startIndex;
                                 // Carries playback state over so the expanded playlist resumes at
                                 // the same track and position.
-                                expander.currentPosition = basePlaylist.currentPosition;
-                                expander.shuffleEnabled = basePlaylist.shuffleEnabled;
+                                expander.startPosition = basePlaylist.startPosition;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
                                 expander.repeatMode = basePlaylist.repeatMode;
                                 
                                 // Expand the playlist
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,7 +285,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         // set status
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -362,12 +362,12 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
         // Cancel loading unless saving
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel expanding
-        if (expander != null && (expander.isPending() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -414,13 +414,13 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                 currentTimeMillis = System.currentTimeMillis();
                 
                 // Load the playlist summary
-                loader.readSummary(this, filename);
+                loader.open(this, filename);
 
                 // Not cancelled and not failed?
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Get the age of the playlist
-                    playlistAge = currentTimeMillis - loader.timestampMillis;
+                    playlistAge = currentTimeMillis - loader.timestamp;
 
                     // Check the playlist's age
                     if (maxAgeAllowedMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeAllowedMillis))
@@ -431,7 +431,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                     else
                     {
                         // Load the playlist
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
 
                         // Set fresh status
                         setStatus(PlaylistStatus.FRESH);
@@ -478,7 +478,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
             try
             {
                 // Save it
-                loader.writePlaylist(this, filename);           
+                loader.write(this, filename);           
  
                 // Set saved status
                 setStatus(PlaylistStatus.SAVED);

@@ -447,7 +447,7 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 					this.savePlaylist(outPlaylist, path);
 				}
 			}
-			else {
+			else if (!this.cancelled) {
 
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, playlistId);

@@ -39,15 +39,20 @@ final class Host {
 		return Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
+	/** Waits for the workers' loopers to run dry, then runs the main one. */
+	static void idle() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				shadowOf(looper).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Hands each started intent to its service and waits for the workers, until no more is started. */
 	static void runStartedServices() throws ClassNotFoundException {
 		while (true) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper()) {
-					shadowOf(looper).idle();
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (intent == null) {
 				return;
