@@ -3,7 +3,7 @@ package com.telremex.betrandpetojagaperasaan;
 /**
  * Track info listener that forwards the result for audioItem to the outer activity.
  */
-final class Audioplayer_1580963384_30c30b955d$16 implements TrackInfoClient.Listener
+final class Audioplayer_1580963384_30c30b955d$16 implements TrackInfoFetcher.Callback
 {
     final Audioplayer_1580963384_30c30b955d _this;
     final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class Audioplayer_1580963384_30c30b955d$16 implements TrackInfoClient.List
     }
 
     @Override
-    public final void onResult(TrackInfoResult data)
+    public final void onTrackInfo(TrackInfo data)
     {
         Audioplayer_1580963384_30c30b955d.access$3300(_this, audioItem, data);
     }

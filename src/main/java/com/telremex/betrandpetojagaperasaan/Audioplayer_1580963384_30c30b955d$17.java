@@ -1,6 +1,6 @@
 package com.telremex.betrandpetojagaperasaan;
 
-final class Audioplayer_1580963384_30c30b955d$17 implements TrackDetailsListener
+final class Audioplayer_1580963384_30c30b955d$17 implements TrackTagsListener
 {
     final Audioplayer_1580963384_30c30b955d _this;
     final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1580963384_30c30b955d$17 implements TrackDetailsListener
      * dialog with the title and path only.
      */
     @Override
-    public final void onTrackDetails(TrackDetails data)
+    public final void onTrackTags(TrackTags data)
     {
         // Dismisses dialog 3 before dialog 2 is shown with the collected details.
         _this.removeDialog(3);

@@ -83,6 +83,21 @@ public class PlaylistManager extends IntentService {
 		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
+
+	/**
+	 * Expands the current playlist with the tracks of the four string arrays and saves it to the
+	 * file.
+	 */
+	static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId, String filename) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
+		intent.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		return intent;
+	}
 	
 	/**
 	 * Expanding counts as both loading and saving because an expand request may save its result

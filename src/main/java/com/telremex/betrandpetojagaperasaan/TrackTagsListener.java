@@ -1,0 +1,6 @@
+package com.telremex.betrandpetojagaperasaan;
+
+public interface TrackTagsListener {
+
+	void onTrackTags(TrackTags tags);
+}
