@@ -70,8 +70,9 @@ public class FileDownloader extends IntentService {
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
 			}
-			if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
-				throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + " " + ((HttpURLConnection) connection).getResponseMessage());
+			int code = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 0;
+			if (code >= 400) {
+				throw new IOException("HTTP " + code + " " + ((HttpURLConnection) connection).getResponseMessage());
 			}
 			String type = connection.getContentType();
 			ArrayList<String> refused = intent.getStringArrayListExtra("com.telremex.betrandpetojagaperasaan.extra.UNACCEPTABLE_MIME_TYPES");

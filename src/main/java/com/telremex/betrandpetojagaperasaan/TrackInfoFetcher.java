@@ -33,8 +33,9 @@ public class TrackInfoFetcher extends Thread {
 		TrackInfo info = null;
 		try {
 			URLConnection connection = new URL(this.path).openConnection();
-			if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
-				this.callback.onStatus("HTTP " + ((HttpURLConnection) connection).getResponseCode(), -3);
+			int code = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 0;
+			if (code >= 400) {
+				this.callback.onStatus("HTTP " + code, -3);
 			} else {
 				try (DataInputStream in = new DataInputStream(connection.getInputStream())) {
 					byte[] header = new byte[10];
