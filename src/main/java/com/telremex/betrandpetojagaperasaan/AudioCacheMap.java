@@ -113,10 +113,13 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Where the URI's file lives: in the cache folder, named after the URI's last path segment.
+	 * Where the URI's file lives: in the cache folder, named after the URI's last path segment, or
+	 * after its host when the path has none.
 	 */
 	private String pathOf(String key) {
-		return new File(getDirectory(), Uri.parse(key).getLastPathSegment()).getPath();
+		Uri uri = Uri.parse(key);
+		String name = uri.getLastPathSegment();
+		return new File(getDirectory(), name != null ? name : uri.getHost()).getPath();
 	}
 
 	public synchronized String getFilePath(String key) {
@@ -128,8 +131,11 @@ public class AudioCacheMap {
 		return new File(Environment.getExternalStorageDirectory(), "com.telremex.betrandpetojagaperasaan").getPath();
 	}
 
+	/**
+	 * The file that FileDownloader writes while the download runs.
+	 */
 	public synchronized String newTempPath(String key) {
-		return getFilePath(key) + "." + System.currentTimeMillis() + ".tmp";
+		return getFilePath(key) + ".part";
 	}
 
 	public synchronized void setTempPath(String key, String tempPath) {

@@ -66,7 +66,7 @@ public class AudioCacheServiceTest {
 			if (path.endsWith("missing.mp3")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.getResponseHeaders().add("Content-Type", path.endsWith("page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+				exchange.getResponseHeaders().add("Content-Type", path.endsWith("page.mp3") || path.equals("/") ? "text/html; charset=utf-8" : "audio/mpeg");
 				exchange.sendResponseHeaders(200, SONG.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(SONG, 0, 8192);
@@ -172,9 +172,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void refusedAndFailedDownloadsEndInError() throws Exception {
-		for (String name : new String[] {"page.mp3", "missing.mp3"}) {
+		for (String name : new String[] {"page.mp3", "missing.mp3", ""}) {
 			String uri = download(name);
+			assertEquals(api.getCacheDirectory(), new File(api.getFilePath(uri)).getParent());
 			assertEquals(List.of("ERROR"), heardNames());
+			assertEquals(!name.startsWith("missing"), heard.stream().filter(intent -> intent.getAction().endsWith("ERROR")).findFirst().get().getStringExtra(PREFIX + "extra.FILE").contains("Refused content type"));
 			assertEquals(Status.ERROR, api.getCacheItem(uri).status);
 			assertFalse(api.isDownloaded(uri));
 			assertFalse(new File(api.getFilePath(uri)).exists());
@@ -186,6 +188,7 @@ public class AudioCacheServiceTest {
 		command("DOWNLOAD", "FROM_URI", url("slow.mp3"));
 		ServiceController<?> downloader = Host.start(shadowOf(app).getNextStartedService());
 		Host.waitFor(() -> api.getCacheItem(url("slow.mp3")).status == Status.DOWNLOADING);
+		assertTrue(new File(api.getTempPath(url("slow.mp3"))).exists());
 		api.cancelDownload(url("slow.mp3"));
 		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		release.countDown();
