@@ -146,21 +146,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Builds a playlist with the given id and title from tracks given as parallel arrays.
-	 * cancel() stops addTracks.
+	 * A playlist with the given id and title that is built from tracks given as parallel arrays;
+	 * build() hands it on. cancel() stops addTracks.
 	 */
-	public static class PlaylistExpander {
-		public String description = "";
-		public String artist = "";
-		public String genre = "";
-		public String artwork = "";
-		public int shuffleMode;
-		public int repeatMode;
-		public int startIndex;
-		public long startPosition;
-		private final String id;
-		private final String title;
-		private final List<AudioItem> tracks = new ArrayList<>();
+	public static class PlaylistExpander extends Playlist {
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistExpander(String id, String title) {
@@ -186,19 +175,7 @@ public class Playlist {
 		}
 
 		public Playlist build() {
-			Playlist playlist = new Playlist();
-			playlist.id = this.id;
-			playlist.title = this.title;
-			playlist.description = this.description;
-			playlist.artist = this.artist;
-			playlist.genre = this.genre;
-			playlist.artwork = this.artwork;
-			playlist.shuffleMode = this.shuffleMode;
-			playlist.repeatMode = this.repeatMode;
-			playlist.startIndex = this.startIndex;
-			playlist.startPosition = this.startPosition;
-			playlist.tracks.addAll(this.tracks);
-			return playlist;
+			return this;
 		}
 
 		public void cancel() {
