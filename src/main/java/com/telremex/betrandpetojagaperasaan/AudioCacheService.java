@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String currentFilename = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private Set<String> pendingFiles;
 	private AudioCacheSaverReceiver saverReceiver;
 	private String pendingSaveFilename;
@@ -142,6 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.registerCacheMap(str, audioCacheMap);
 			intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", str);
 			this.pendingSaveFilename = str;
+			this.saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -190,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Both times are System.currentTimeMillis values. lastChangeTime is set by status changes and
-	 * loads, and lastSaveTime only when the saver reports SAVED.
+	 * loads, and lastSaveTime only when the saver reports SAVED, to the time that save started.
 	 */
 	private boolean hasUnsavedChanges() {
 		return this.lastChangeTime > this.lastSaveTime;
@@ -281,8 +283,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(filename)) {
 			return true;
 		}
-		// Goes foreground before any other check, so the counter is raised on the cached path too.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (this.audioCache != null && filename != null && filename.length() > 0) {
 			if (!overwrite && this.audioCache.isDownloaded(filename)) {
 				String filePath = this.audioCache.getFilePath(filename);
@@ -294,6 +294,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (NetworkChecker.isConnected()) {
+				// Only a download handed to FileDownloader goes foreground, as only its result
+				// lowers the counter again.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				this.audioCache.setStatus(filename, Status.QUEUED);
 				// The cache directory has to exist before the downloader writes into it.
 				new File(this.audioCache.getDirectory()).mkdirs();
@@ -756,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.telremex.betrandpetojagaperasaan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				filename = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME");
 				if (filename != null && filename.equals(pendingSaveFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.telremex.betrandpetojagaperasaan.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1009,7 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent intent3 = new Intent();
 						intent3.setAction("com.telremex.betrandpetojagaperasaan.AudioCache.broadcast.ERROR");
 						intent3.addCategory("android.intent.category.DEFAULT");
-						intent3.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILE", errorMessage);
+						intent3.putExtra("com.telremex.betrandpetojagaperasaan.extra.ERROR_MESSAGE", errorMessage);
+						intent3.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILE", key);
 						localBroadcast.sendBroadcast(intent3);
 					}
 					// The counter is decremented only for downloads that belong to the current

@@ -168,6 +168,7 @@ public class AudioCacheServiceTest {
 		download("again.mp3");
 		assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), heardNames());
 		assertTrue(new File(api.getFilePath(uri)).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -176,7 +177,7 @@ public class AudioCacheServiceTest {
 			String uri = download(name);
 			assertEquals(api.getCacheDirectory(), new File(api.getFilePath(uri)).getParent());
 			assertEquals(List.of("ERROR"), heardNames());
-			assertEquals(!name.startsWith("missing"), heard.stream().filter(intent -> intent.getAction().endsWith("ERROR")).findFirst().get().getStringExtra(PREFIX + "extra.FILE").contains("Refused content type"));
+			assertEquals(!name.startsWith("missing"), heard.stream().filter(intent -> intent.getAction().endsWith("ERROR")).findFirst().get().getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("Refused content type"));
 			assertEquals(Status.ERROR, api.getCacheItem(uri).status);
 			assertFalse(api.isDownloaded(uri));
 			assertFalse(new File(api.getFilePath(uri)).exists());
@@ -214,8 +215,17 @@ public class AudioCacheServiceTest {
 		api.setStatus("http://localhost/kept.mp3", Status.DOWNLOADED);
 		api.setAvailable("http://localhost/kept.mp3", true);
 		command("SAVE_CACHE", "FILENAME", "saved");
-		Host.runStartedServices();
+		Host.start(shadowOf(app).getNextStartedService());
+		Host.idleWorkers();
+		// Changed after the saver wrote, before its SAVED arrives: a save only if changed takes it.
+		Thread.sleep(2);
+		api.setStatus("http://localhost/later.mp3", Status.QUEUED);
+		Host.idle();
 		assertEquals(List.of("SAVED"), heardNames());
+		Intent again = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved");
+		service.onStartCommand(again.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		Host.runStartedServices();
+		assertTrue(AudioCacheLoader.read(app, "saved").contains("http://localhost/later.mp3"));
 		// A new service in a new process: nothing registered.
 		controller.destroy();
 		AudioCacheService.registerCacheMap("saved", null);

@@ -39,13 +39,18 @@ final class Host {
 		return Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
-	/** Waits for the workers' loopers to run dry, then runs the main one. */
-	static void idle() {
+	/** Waits for the workers' loopers to run dry. */
+	static void idleWorkers() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper != Looper.getMainLooper()) {
 				shadowOf(looper).idle();
 			}
 		}
+	}
+
+	/** Waits for the workers' loopers to run dry, then runs the main one. */
+	static void idle() {
+		idleWorkers();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
