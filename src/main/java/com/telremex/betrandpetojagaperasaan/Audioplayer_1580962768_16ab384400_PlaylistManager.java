@@ -273,7 +273,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // Notify the service
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         // broadcast the availability of the playlist
                         broadcastPlaylistExpanded(playlist);
@@ -439,6 +439,11 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                         // Notify the service of the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    // An unreadable summary is a loading error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ei)

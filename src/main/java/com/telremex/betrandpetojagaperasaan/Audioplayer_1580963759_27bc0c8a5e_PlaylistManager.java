@@ -424,8 +424,7 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 			if (outPlaylist != null) {
 
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion, not outPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(outPlaylist);
 
 				if (outPlaylist != null) {
 
@@ -483,6 +482,9 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 			if (this.loader.isCancelled()
 				|| this.loader.isFailed()) {
 
+				if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Age is measured from when loading started, so time spent opening the file is not

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +161,11 @@ public class PlaylistManagersTest {
 		assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED STALE"), run(stale));
 		assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"), run((Intent) call("createLoadIntent", app, "absent")));
 		assertEquals(List.of("broadcast.ERROR ERROR_LOADING"), run((Intent) call("createLoadIntent", app, "")));
+		try (OutputStream out = app.openFileOutput("corrupt", Context.MODE_PRIVATE)) {
+			out.write("corrupt\n".getBytes());
+		}
+		assertEquals(List.of("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), run((Intent) call("createLoadIntent", app, "corrupt")));
+		assertEquals(false, call("isLoading", app));
 	}
 
 	@Test
@@ -176,7 +182,7 @@ public class PlaylistManagersTest {
 			assertEquals(app.getResources().getStringArray(R.array.playlist_files)[i], expanded.tracks.get(i).path);
 		}
 		assertEquals("base", expanded.id);
-		assertSame(base, AudioService.playlist);
+		assertSame(expanded, AudioService.playlist);
 		assertTrue(app.getFileStreamPath("expanded").exists());
 	}
 
