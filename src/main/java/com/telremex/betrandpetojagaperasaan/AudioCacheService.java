@@ -1009,12 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (errorMessage == null || errorMessage.length() <= 0) {
 						broadcastError();
 					} else {
-						Intent intent3 = new Intent();
-						intent3.setAction("com.telremex.betrandpetojagaperasaan.AudioCache.broadcast.ERROR");
-						intent3.addCategory("android.intent.category.DEFAULT");
-						intent3.putExtra("com.telremex.betrandpetojagaperasaan.extra.ERROR_MESSAGE", errorMessage);
-						intent3.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILE", key);
-						localBroadcast.sendBroadcast(intent3);
+						broadcastErrorMessage(key, errorMessage);
 					}
 					// The counter is decremented only for downloads that belong to the current
 					// cache or that this instance started.
