@@ -20,7 +20,6 @@ import java.util.List;
 /**
  * The player screen: the playlist's tracks in a column grid. Tapping a track shows its info,
  * read from the track's tag by a TrackInfoFetcher while a progress dialog (3) shows, in dialog 2.
- * AudioPlayer$16 to $19 are classes of their own, so it keeps fewer than 16 anonymous classes.
  */
 public class AudioPlayer extends Activity {
 	static final String PLAYLIST_FILENAME = "playlist";
@@ -102,7 +101,7 @@ public class AudioPlayer extends Activity {
 
 	void showTrackInfo(AudioItem item) {
 		showDialog(3);
-		new TrackInfoFetcher(item.path, new AudioPlayer$16(this, item)).start();
+		new TrackInfoFetcher(item.path, new AudioPlayerTrackInfoCallback(this, item)).start();
 	}
 
 	@Override
@@ -133,21 +132,21 @@ public class AudioPlayer extends Activity {
 		}
 	}
 
-	static void access$3300(AudioPlayer player, AudioItem item, TrackInfo info) {
-		deliverTrackInfo(player, info, new AudioPlayer$19(player), new AudioPlayer$18(player, item), new AudioPlayer$17(player, item));
+	static void handleTrackInfo(AudioPlayer player, AudioItem item, TrackInfo info) {
+		deliverTrackInfo(player, info, new AudioPlayerTrackInfoFailure(player), new AudioPlayerUntaggedTrackInfo(player, item), new AudioPlayerTrackTagsListener(player, item));
 	}
 
 	/**
 	 * The fetch ended with a result, so its status message no longer applies.
 	 */
-	static void access$5300(AudioPlayer player) {
+	static void clearTrackInfoMessage(AudioPlayer player) {
 		player.trackInfoMessage = null;
 	}
 
 	/**
 	 * Puts the info fields into the title and text dialog 2 shows.
 	 */
-	static void access$5100(AudioPlayer player) {
+	static void fillTrackInfoDialog(AudioPlayer player) {
 		player.trackInfoTitle = player.infoTitle;
 		player.trackInfoText = composeTrackInfo(player, player.infoArtist, player.infoAlbum, player.infoGenre, player.infoComment, player.infoDescription);
 	}
@@ -155,7 +154,7 @@ public class AudioPlayer extends Activity {
 	/**
 	 * Drops the dialog built for an earlier track, so dialog 2 is built anew with this one's.
 	 */
-	static void access$5500(AudioPlayer player) {
+	static void removeTrackInfoDialog(AudioPlayer player) {
 		player.removeDialog(2);
 	}
 

@@ -1,10 +1,10 @@
 package com.telremex.betrandpetojagaperasaan;
 
-final class AudioPlayer$18 implements Runnable {
+final class AudioPlayerUntaggedTrackInfo implements Runnable {
 	final AudioPlayer player;
 	final AudioItem item;
 	
-	AudioPlayer$18(AudioPlayer audioPlayer, AudioItem audioItem) {
+	AudioPlayerUntaggedTrackInfo(AudioPlayer audioPlayer, AudioItem audioItem) {
 		this.player = audioPlayer;
 		this.item = audioItem;
 	}
@@ -14,8 +14,8 @@ final class AudioPlayer$18 implements Runnable {
 		// This is the fallback when no tags are available: it shows the item's title and
 		// description with the other fields empty.
 		this.player.removeDialog(3);
-		AudioPlayer.access$5300(this.player);
-		AudioPlayer.access$5500(this.player);
+		AudioPlayer.clearTrackInfoMessage(this.player);
+		AudioPlayer.removeTrackInfoDialog(this.player);
 		this.player.infoTitle = this.item.title;
 		this.player.infoArtist = "";
 		this.player.infoAlbum = "";
@@ -23,7 +23,7 @@ final class AudioPlayer$18 implements Runnable {
 		this.player.infoComment = "";
 		this.player.infoDescription = this.item.description;
 		
-		AudioPlayer.access$5100(this.player);
+		AudioPlayer.fillTrackInfoDialog(this.player);
 		
 		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);

@@ -1,10 +1,10 @@
 package com.telremex.betrandpetojagaperasaan;
 
-final class AudioPlayer$17 implements TrackTagsListener {
+final class AudioPlayerTrackTagsListener implements TrackTagsListener {
 	final AudioPlayer player;
 	final AudioItem item;
 	
-	AudioPlayer$17(AudioPlayer audioPlayer, AudioItem audioItem) {
+	AudioPlayerTrackTagsListener(AudioPlayer audioPlayer, AudioItem audioItem) {
 		this.player = audioPlayer;
 		this.item = audioItem;
 	}
@@ -14,7 +14,7 @@ final class AudioPlayer$17 implements TrackTagsListener {
 		// Dialog 3 is closed before the info fields are filled and dialog 2 is opened to show
 		// them.
 		this.player.removeDialog(3);
-		AudioPlayer.access$5300(this.player);
+		AudioPlayer.clearTrackInfoMessage(this.player);
 		this.player.infoTitle = this.item.title;
 		if (tags != null) {
 			this.player.infoArtist = tags.artist;
@@ -31,10 +31,10 @@ final class AudioPlayer$17 implements TrackTagsListener {
 		this.player.infoComment = "";
 		this.player.infoDescription = this.item.description;
 		
-		AudioPlayer.access$5100(this.player);
+		AudioPlayer.fillTrackInfoDialog(this.player);
 		
 		this.player.showingTrackInfo = true;
-		AudioPlayer.access$5500(this.player);
+		AudioPlayer.removeTrackInfoDialog(this.player);
 		this.player.showDialog(2);
 	}
 }
