@@ -92,26 +92,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * An empty or null key is ignored. A null map removes the key, so passing null is how an entry
 	 * is dropped.
 	 */
-	public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
-		if (str != null && str.length() > 0) {
+	public static void registerCacheMap(String filename, AudioCacheMap audioCacheMap) {
+		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (audioCacheMap != null) {
-					cacheMaps.put(str, audioCacheMap);
-					return;
-				}
-				cacheMaps.remove(str);
+			if (audioCacheMap != null) {
+				cacheMaps.put(filename, audioCacheMap);
+				return;
 			}
+			cacheMaps.remove(filename);
 		}
 	}
 
 	/**
 	 * Returns null for an empty key or before anything was registered, rather than throwing.
 	 */
-	public static AudioCacheMap getCacheMap(String str) {
-		return (str == null || str.length() <= 0 || cacheMaps == null) ? null : (AudioCacheMap) cacheMaps.get(str);
+	public static AudioCacheMap getCacheMap(String filename) {
+		return (filename == null || filename.length() <= 0 || cacheMaps == null) ? null : cacheMaps.get(filename);
 	}
 
 	/**
@@ -119,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(Context ctx, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -137,12 +135,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Skips the call when this filename is already being saved, so only one save per file is ever
 	 * in flight. The map is registered first because the saver finds it by filename.
 	 */
-	private void startSaver(String str, AudioCacheMap audioCacheMap) {
-		if (!(str == null || str.length() <= 0 || audioCacheMap == null || str.equals(this.pendingSaveFilename))) {
+	private void startSaver(String filename, AudioCacheMap audioCacheMap) {
+		if (!(filename == null || filename.length() <= 0 || audioCacheMap == null || filename.equals(this.pendingSaveFilename))) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
-			AudioCacheService.registerCacheMap(str, audioCacheMap);
-			intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", str);
-			this.pendingSaveFilename = str;
+			AudioCacheService.registerCacheMap(filename, audioCacheMap);
+			intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", filename);
+			this.pendingSaveFilename = filename;
 			this.saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -176,7 +174,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCacheIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(this.currentFilename, this.audioCache);
 		}
 	}
@@ -203,10 +200,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * "audio_cache" channel is created in onCreate.
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
-		NotificationCompat.Builder builder;
 		if (this.notificationBuilder == null) {
-			builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
-			this.notificationBuilder = builder;
+			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
 		return this.notificationBuilder;
 	}
@@ -356,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void loadAndMerge(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
@@ -437,16 +432,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					// On success the item stays in the map as READY but unavailable, so it can be
 					// downloaded again.
-					public final void onResult(boolean z) {
-						if (z) {
+					public final void onResult(boolean deleted) {
+						if (deleted) {
 							AudioCacheService.this.audioCache.setAvailable(fromUri, false);
 							AudioCacheService.this.audioCache.setStatus(fromUri, Status.READY);
 							AudioCacheService.this.broadcastDeleted(fromUri, path);
 							return;
 						}
-						AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+						AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 					}
-				}).execute(new String[]{path});
+				}).execute(path);
 			} else {
 				this.audioCache.setAvailable(fromUri, false);
 				this.audioCache.setStatus(fromUri, Status.READY);
@@ -482,25 +477,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return new ServiceBinder<>(this);
 	}
 
-	final void broadcastLoaded(String str) {
+	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.telremex.betrandpetojagaperasaan.AudioCache.broadcast.LOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", str);
+		intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", filename);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
 	public void onCreate() {
 		super.onCreate();
 		this.localBroadcast = LocalBroadcastManager.getInstance(this);
-		// "notification" is Context.NOTIFICATION_SERVICE.
-		this.notificationManager = (NotificationManager) getSystemService("notification");
-		// Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, so there is no sound,
-		// and visibility -1 hides the notification on a locked screen.
-		if (Build.VERSION.SDK_INT >= 26) {
-			CharSequence string = getString(R.string.audio_manager_notification_channel);
-			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", string, 2);
-			notificationChannel.setLockscreenVisibility(-1);
+		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// Channels exist only from API 26. A low importance has no sound, and a secret
+		// notification is hidden on a locked screen.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			CharSequence name = getString(R.string.audio_manager_notification_channel);
+			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			notificationChannel.setShowBadge(false);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
@@ -521,9 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.telremex.betrandpetojagaperasaan.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null) {
-				this.localBroadcast.registerReceiver(this.downloaderReceiver, intentFilter);
-			}
+			this.localBroadcast.registerReceiver(this.downloaderReceiver, intentFilter);
 		}
 		if (this.saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.telremex.betrandpetojagaperasaan.AudioCacheSaver.broadcast.SAVED");
@@ -531,12 +523,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.telremex.betrandpetojagaperasaan.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null) {
-				this.localBroadcast.registerReceiver(this.saverReceiver, intentFilter);
-				// Resets the in-flight markers together with registration, so a new instance does
-				// not ignore its own first save or load.
-				this.pendingSaveFilename = "";
-			}
+			this.localBroadcast.registerReceiver(this.saverReceiver, intentFilter);
+			// Resets the in-flight markers together with registration, so a new instance does
+			// not ignore its own first save or load.
+			this.pendingSaveFilename = "";
 		}
 		if (this.loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.telremex.betrandpetojagaperasaan.AudioCacheLoader.broadcast.LOADED");
@@ -545,28 +535,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.telremex.betrandpetojagaperasaan.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null) {
-				this.localBroadcast.registerReceiver(this.loaderReceiver, intentFilter);
-				this.loadingFilename = "";
-			}
+			this.localBroadcast.registerReceiver(this.loaderReceiver, intentFilter);
+			this.loadingFilename = "";
 		}
 		if (this.updaterReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter2.addAction("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter2.addAction("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter intentFilter = new IntentFilter("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.SAVED");
+			intentFilter.addAction("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.CANCELLED");
+			intentFilter.addAction("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null) {
-				this.localBroadcast.registerReceiver(this.updaterReceiver, intentFilter2);
-			}
+			this.localBroadcast.registerReceiver(this.updaterReceiver, intentFilter);
 		}
 	}
 
-	final void broadcastCancelled(String str) {
+	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.telremex.betrandpetojagaperasaan.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", str);
+		intent.putExtra("com.telremex.betrandpetojagaperasaan.extra.FILENAME", filename);
 		this.localBroadcast.sendBroadcast(intent);
 	}
 
@@ -607,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Expects a non-null intent with an action. Returning 2 (START_NOT_STICKY) means the system
+	 * Expects a non-null intent with an action. Returning START_NOT_STICKY means the system
 	 * will not restart the service with a null intent.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -635,11 +621,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else if (action.equals("com.telremex.betrandpetojagaperasaan.AudioCache.action.SET_ITEM")) {
 			// Not handled
 		} else if (action.equals("com.telremex.betrandpetojagaperasaan.AudioCache.action.DOWNLOAD")) {
-			startDownload(intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.FROM_URI"), intent.getBooleanExtra("com.telremex.betrandpetojagaperasaan.extra.OVERWRITE", false), intent.getBooleanExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY_INTENT"));
+			startDownload(intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.FROM_URI"), intent.getBooleanExtra("com.telremex.betrandpetojagaperasaan.extra.OVERWRITE", false), intent.getBooleanExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY", false), intent.getParcelableExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.telremex.betrandpetojagaperasaan.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.FROM_URI"));
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	public void onTaskRemoved(Intent intent) {
@@ -673,23 +659,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (mergeAndDelete) {
 						AudioCacheMap otherCache;
 						// A merge never takes place into the cache's own file.
-						if (filename.length() <= 0 || filename.equals(currentFilename)) {
+						if (filename.equals(currentFilename)) {
 							otherCache = null;
 						} else {
 							otherCache = AudioCacheService.getCacheMap(filename);
 						}
 						if (otherCache != null) {
-							if (otherCache != null) {
-								otherCache.deleteListener = deleteListener;
-								otherCache.statusListener = statusListener;
-								// The current entries are merged into the loaded map, which then
-								// becomes the current map under currentFilename.
-								if (otherCache != audioCache && audioCache != null) {
-									otherCache.merge(audioCache);
-								}
-								audioCache = otherCache;
-								AudioCacheService.registerCacheMap(currentFilename, audioCache);
+							otherCache.deleteListener = deleteListener;
+							otherCache.statusListener = statusListener;
+							// The current entries are merged into the loaded map, which then
+							// becomes the current map under currentFilename.
+							if (otherCache != audioCache && audioCache != null) {
+								otherCache.merge(audioCache);
 							}
+							audioCache = otherCache;
+							AudioCacheService.registerCacheMap(currentFilename, audioCache);
 							// The merged file is deleted and marked not found, so it is neither
 							// loaded again nor left in the registry.
 							File file = getFileStreamPath(filename);
@@ -809,9 +793,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				key = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.KEY");
 				if (key != null && key.length() > 0) {
-					String str = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.PATH");
+					String path = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.PATH");
 					if (intent.getBooleanExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -828,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingFiles = null;
 							}
 						}
-						broadcastDownloaded(key, str);
+						broadcastDownloaded(key, path);
 						activeDownloads--;
 						// The counter is kept from going below zero, then the cache is saved and
 						// the foreground state ends.
@@ -838,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(key, str);
+						broadcastDownloaded(key, path);
 					}
 				}
 			} else if ("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -886,9 +870,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String AudioCacheFilename = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.AUDIO_CACHE_FILENAME");
+			String audioCacheFilename = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started for the cache file now selected.
-			boolean forCurrent = AudioCacheFilename != null && AudioCacheFilename.equals(currentFilename);
+			boolean forCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 			String path;
 			String key;
 			Intent intent2;
@@ -907,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if ("com.telremex.betrandpetojagaperasaan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				boolean z;
+				boolean counted;
 				key = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (forCurrent || audioCache.contains(key)) {
@@ -915,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						audioCache.setAvailable(key, true);
 						audioCache.setStatus(key, Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY", false)) {
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.telremex.betrandpetojagaperasaan.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -925,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						// Computed before the key is removed, because isPending is false after
 						// removal.
-						z = forCurrent || isPending(key);
+						counted = forCurrent || isPending(key);
 						if (pendingFiles != null) {
 							pendingFiles.remove(key);
 							if (pendingFiles.isEmpty()) {
@@ -933,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 						broadcastDownloaded(key, path);
-						if (z) {
+						if (counted) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -946,12 +930,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// the original extras, so that cache file is updated.
 					if (!forCurrent) {
 						path = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.TO_PATH");
-						if (!(AudioCacheFilename == null || AudioCacheFilename.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())) {
+						if (!(audioCacheFilename == null || audioCacheFilename.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())) {
 							intent2 = new Intent("com.telremex.betrandpetojagaperasaan.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								intent2.putExtras(intent.getExtras());
 							}
-							intent2.putExtra("com.telremex.betrandpetojagaperasaan.extra.AUDIO_CACHE_FILENAME", AudioCacheFilename);
+							intent2.putExtra("com.telremex.betrandpetojagaperasaan.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 							intent2.putExtra("com.telremex.betrandpetojagaperasaan.extra.KEY", key);
 							intent2.putExtra("com.telremex.betrandpetojagaperasaan.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
@@ -1003,7 +987,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} else if ("com.telremex.betrandpetojagaperasaan.FileDownloader.broadcast.ERROR".equals(action)) {
 				key = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (forCurrent || audioCache.contains(key))) {
-					boolean z = true;
 					audioCache.setStatus(key, Status.ERROR);
 					String errorMessage = intent.getStringExtra("com.telremex.betrandpetojagaperasaan.extra.ERROR_MESSAGE");
 					if (errorMessage == null || errorMessage.length() <= 0) {
@@ -1013,10 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// The counter is decremented only for downloads that belong to the current
 					// cache or that this instance started.
-					if (!(forCurrent || isPending(key))) {
-						z = false;
-					}
-					if (z) {
+					if (forCurrent || isPending(key)) {
 						if (pendingFiles != null) {
 							pendingFiles.remove(key);
 							if (pendingFiles.isEmpty()) {
