@@ -74,8 +74,8 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
-     * Set by CANCEL and never cleared in the shown code, so once set, later intents handled by
-     * this instance report cancellation.
+     * Set by CANCEL and never cleared, so once set, later intents handled by this instance report
+     * cancellation.
      */
     private volatile boolean cancelled;
     
@@ -207,7 +207,7 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                     filename          = intent.getStringExtra((new PlaylistManagerExtras()).FILENAME);
                     // A null filename passes this test, so savePlaylist must still reject null
                     // itself.
-                    saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra((new PlaylistManagerExtras()).SAVE_AFTER_EXPANDING, false) : false;
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra((new PlaylistManagerExtras()).SAVE_AFTER_EXPANDING, false);
                     
                     // Did user cancel before Expansion can start?
                     if (cancelled)
@@ -219,8 +219,8 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                         broadcastError(null, basePlaylist.id);
                     }
                     
-                    // Loaded playlist exists?
-                    else if (basePlaylist != null)
+                    // Otherwise expand the loaded playlist
+                    else
                     {
                         // Get resources
                         resources = getResources();
@@ -231,28 +231,24 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
                             // Create the expander instance
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             
-                            // Did the expander instance get created?
-                            if (expander != null)
-                            {
-                                // Get the expansion data
-                                filenames    = resources.getStringArray(filesResId);
-                                // Resource ids default to 0 when missing; getStringArray(0) throws
-                                // Resources.NotFoundException, which is not caught here.
-                                titles       = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes   = resources.getStringArray(trackTypesResId);
-                                
-                                // Assign the expander fields based on the previously loaded playlist
-                                expander.startIndex = basePlaylist.startIndex;
-                                // Carries playback state over so the expanded playlist resumes at
-                                // the same track and position.
-                                expander.startPosition = basePlaylist.startPosition;
-                                expander.shuffleMode = basePlaylist.shuffleMode;
-                                expander.repeatMode = basePlaylist.repeatMode;
-                                
-                                // Expand the playlist
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            // Get the expansion data
+                            filenames    = resources.getStringArray(filesResId);
+                            // Resource ids default to 0 when missing; getStringArray(0) throws
+                            // Resources.NotFoundException, which is not caught here.
+                            titles       = resources.getStringArray(titlesResId);
+                            descriptions = resources.getStringArray(descriptionsResId);
+                            trackTypes   = resources.getStringArray(trackTypesResId);
+                            
+                            // Assign the expander fields based on the previously loaded playlist
+                            expander.startIndex = basePlaylist.startIndex;
+                            // Carries playback state over so the expanded playlist resumes at
+                            // the same track and position.
+                            expander.startPosition = basePlaylist.startPosition;
+                            expander.shuffleMode = basePlaylist.shuffleMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            
+                            // Expand the playlist
+                            playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     
@@ -404,58 +400,54 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
         // Set defaults
         playlist = null;
         
-        // Good loader instance?        
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
-        {
-            try
-            {         
-                // Get the current time
-                currentTimeMillis = System.currentTimeMillis();
-                
-                // Load the playlist summary
-                loader.open(this, filename);
+        try
+        {         
+            // Get the current time
+            currentTimeMillis = System.currentTimeMillis();
+            
+            // Load the playlist summary
+            loader.open(this, filename);
 
-                // Not cancelled and not failed?
-                if (!loader.isCancelled() && !loader.isFailed())
+            // Not cancelled and not failed?
+            if (!loader.isCancelled() && !loader.isFailed())
+            {
+                // Get the age of the playlist
+                playlistAge = currentTimeMillis - loader.timestamp;
+
+                // Check the playlist's age
+                if (maxAgeAllowedMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeAllowedMillis))
                 {
-                    // Get the age of the playlist
-                    playlistAge = currentTimeMillis - loader.timestamp;
-
-                    // Check the playlist's age
-                    if (maxAgeAllowedMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeAllowedMillis))
-                    {
-                        // Set stale status
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else
-                    {
-                        // Load the playlist
-                        playlist = loader.read(this);
-
-                        // Set fresh status
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // Notify the service of the loaded playlist
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // Set stale status
+                    setStatus(PlaylistStatus.STALE);
                 }
-                else if (loader.isFailed())
+                else
                 {
-                    // An unreadable summary is a loading error
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    // Load the playlist
+                    playlist = loader.read(this);
+
+                    // Set fresh status
+                    setStatus(PlaylistStatus.FRESH);
+
+                    // Notify the service of the loaded playlist
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException ei)
+            else if (loader.isFailed())
             {
-                // A missing file is an expected outcome and is not logged, unlike other IO errors.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ei)
-            {
-                ei.printStackTrace();
+                // An unreadable summary is a loading error
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ei)
+        {
+            // A missing file is an expected outcome and is not logged, unlike other IO errors.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ei)
+        {
+            ei.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return playlist;
@@ -471,14 +463,6 @@ public class Audioplayer_1580962768_16ab384400_PlaylistManager extends IntentSer
             
             // Set defaults
             loader = new Playlist.PlaylistLoader(playlist);
-            
-            // Get a valid loader
-            if (loader == null)
-            {
-                // An early return here would skip the ERROR_SAVING status and the error broadcast
-                // below.
-                return;
-            }
             
             try
             {

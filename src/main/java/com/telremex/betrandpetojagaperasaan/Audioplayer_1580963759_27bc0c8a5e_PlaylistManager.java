@@ -117,9 +117,6 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 		this.setStatus(PlaylistStatus.SAVING);
 		this.loader = new Playlist.PlaylistLoader(playlist);
 
-		if (this.loader == null) {
-			return;
-		}
 		try {
 			this.loader.write(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
@@ -328,19 +325,16 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 				this.broadcastManager.sendBroadcast(i);
 			} else {
 
-				if (playlist != null) {
-
-					// if playlist is loaded with intent, broadcast
-					Intent i = new Intent();
-					i.setAction(ACTION_PLAYLIST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced only on a successful, uncancelled load.
-					Audioplayer_1580963759_27bc0c8a5e_PlaylistManager.loadedPlaylist = playlist;
-					i.putExtra(EXTRA_FILENAME, filename);
-					// tell anyone who is listening
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.sendBroadcast(i);
-				}
+				// if playlist is loaded with intent, broadcast
+				Intent i = new Intent();
+				i.setAction(ACTION_PLAYLIST_LOADED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced only on a successful, uncancelled load.
+				Audioplayer_1580963759_27bc0c8a5e_PlaylistManager.loadedPlaylist = playlist;
+				i.putExtra(EXTRA_FILENAME, filename);
+				// tell anyone who is listening
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				this.broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 
@@ -389,25 +383,20 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 			} else {
 
 				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-				if (this.expander != null) {
 
-					// Resource ids default to 0 when absent, and getStringArray throws
-					// Resources.NotFoundException for 0, which is not caught here.
-					String[] fileNames = res.getStringArray(filesResId);
-					String[] titles = res.getStringArray(titlesResId);
-					String[] descriptions = res.getStringArray(descriptionsResId);
-					String[] types = res.getStringArray(typesResId);
-					Playlist.PlaylistExpander expander = this.expander;
-					expander.description = playlist.description;
-					expander.artist = playlist.artist;
-					expander.genre = playlist.genre;
-					expander.artwork = playlist.artwork;
+				// Resource ids default to 0 when absent, and getStringArray throws
+				// Resources.NotFoundException for 0, which is not caught here.
+				String[] fileNames = res.getStringArray(filesResId);
+				String[] titles = res.getStringArray(titlesResId);
+				String[] descriptions = res.getStringArray(descriptionsResId);
+				String[] types = res.getStringArray(typesResId);
+				Playlist.PlaylistExpander expander = this.expander;
+				expander.description = playlist.description;
+				expander.artist = playlist.artist;
+				expander.genre = playlist.genre;
+				expander.artwork = playlist.artwork;
 
-					outPlaylist = expander.addTracks(fileNames, titles, descriptions, types).build();
-				} else {
-
-					outPlaylist = null;
-				}
+				outPlaylist = expander.addTracks(fileNames, titles, descriptions, types).build();
 			}
 
 			// Checked after building, because onStartCommand may cancel the expander while
@@ -426,19 +415,17 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(outPlaylist);
 
-				if (outPlaylist != null) {
+				// if playlist is expanded, broadcast
+				Intent i = new Intent();
+				i.setAction(ACTION_PLAYLIST_EXPANDED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before sending so receivers calling getLoadedPlaylist get the expanded
+				// playlist.
+				Audioplayer_1580963759_27bc0c8a5e_PlaylistManager.loadedPlaylist = outPlaylist;
+				i.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
+				// tell anyone who is listening
+				this.broadcastManager.sendBroadcast(i);
 
-					// if playlist is expanded, broadcast
-					Intent i = new Intent();
-					i.setAction(ACTION_PLAYLIST_EXPANDED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before sending so receivers calling getLoadedPlaylist get the expanded
-					// playlist.
-					Audioplayer_1580963759_27bc0c8a5e_PlaylistManager.loadedPlaylist = outPlaylist;
-					i.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-					// tell anyone who is listening
-					this.broadcastManager.sendBroadcast(i);
-				}
 				if (saveExpandedPlaylist) {
 
 					// Saving after expansion moves the status from EXPANDED to SAVING and then
@@ -468,14 +455,8 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 
-		if (this.loader == null) {
-
-			// should never happen.
-			return playlist;
-		}
-
 		try {
-			long testTimeStart = System.currentTimeMillis();
+			long loadStartTime = System.currentTimeMillis();
 			long inPlaylistAge;
 			this.loader.open(this, filename);
 
@@ -489,7 +470,7 @@ public class Audioplayer_1580963759_27bc0c8a5e_PlaylistManager extends IntentSer
 			}
 			// Age is measured from when loading started, so time spent opening the file is not
 			// counted.
-			inPlaylistAge = testTimeStart - this.loader.timestamp;
+			inPlaylistAge = loadStartTime - this.loader.timestamp;
 
 			// Example: with a one-day maxAge of 86400000, a file written 25 hours ago is stale, as
 			// is one whose timestamp lies in the future.

@@ -220,7 +220,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);				
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					String playlistId = playlist.id;;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -230,12 +230,12 @@ public class PlaylistManager extends IntentService {
 					// The expanded playlist is saved only when the caller asked for it and gave a
 					// non-empty filename. A null filename still passes this check, and
 					// savePlaylist then rejects it.
-					boolean saved = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
-					} else if (playlist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							String[] files = null;
@@ -243,20 +243,18 @@ public class PlaylistManager extends IntentService {
 							String[] descriptions = null;
 							String[] tracktypes = null;
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (playlistExpander != null) {
-								// The resource ids default to 0 when their extras are absent, and
-								// getStringArray(0) throws a Resources.NotFoundException.
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								tracktypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.shuffleMode = playlist.shuffleMode;
-								expander.repeatMode = playlist.repeatMode;
-								expander.startIndex = playlist.startIndex;
-								expander.startPosition = playlist.startPosition;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
-							}
+							// The resource ids default to 0 when their extras are absent, and
+							// getStringArray(0) throws a Resources.NotFoundException.
+							files = resources.getStringArray(filesResId);
+							titles = resources.getStringArray(titlesResId);
+							descriptions = resources.getStringArray(descriptionsResId);
+							tracktypes = resources.getStringArray(trackTypesResId);
+							Playlist.PlaylistExpander expander = playlistExpander;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.startIndex = playlist.startIndex;
+							expander.startPosition = playlist.startPosition;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
 						}
 					}
 					
@@ -269,7 +267,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendPlaylistExpanded(expandedPlaylist);
-						if (saved) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else if (!cancelled) {
@@ -294,35 +292,33 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// The time is captured before opening the file, so a slow open does not add to the
-				// computed age.
-				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.isFailed()) {
-						long age = now - playlistLoader.timestamp;
-						// a max age of zero or less accepts a playlist of any age
-						if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-							setStatus(PlaylistStatus.STALE);
-						} else {
-							playlist = playlistLoader.read(this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(playlist);
-						}
+		try {
+			// The time is captured before opening the file, so a slow open does not add to the
+			// computed age.
+			long now = System.currentTimeMillis();
+			playlistLoader.open(this, filename);
+			if (!playlistLoader.isCancelled()) {
+				if (!playlistLoader.isFailed()) {
+					long age = now - playlistLoader.timestamp;
+					// a max age of zero or less accepts a playlist of any age
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						setStatus(PlaylistStatus.ERROR_LOADING);
+						playlist = playlistLoader.read(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				// A missing file is reported as NOT_FOUND rather than as an error. The caller then
-				// broadcasts PLAYLIST_NOT_LOADED with that status.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// A missing file is reported as NOT_FOUND rather than as an error. The caller then
+			// broadcasts PLAYLIST_NOT_LOADED with that status.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -333,16 +329,14 @@ public class PlaylistManager extends IntentService {
 			// Replaces the field that onDestroy checks, so the SAVING status is what keeps this
 			// write from being cancelled.
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					sendPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendError(filename, null);
-				}
+			try {
+				playlistLoader.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				sendPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				sendError(filename, null);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
