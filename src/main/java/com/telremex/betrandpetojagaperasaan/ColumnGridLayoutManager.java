@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return optimalSpanCount;
 		} else {
-			int screenWidth = recyclerView.getWidth();
 			// On phones the span count is kept unchanged.
 			return currentSpanCount;
 		}
